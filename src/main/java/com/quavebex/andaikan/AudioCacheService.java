@@ -126,6 +126,14 @@ public class AudioCacheService extends Service implements AudioCache {
 	
 	private StatusListener listener;
 	
+	/**
+	 * Sets the listener that a bound client is told each status change through.
+	 * @param listener The listener, or <i>null</i> for none.
+	 */
+	public void setStatusListener( final StatusListener listener ) {
+		this.listener = listener;
+	}
+	
 	private StatusListener statusListener = new StatusListener() {
 		@Override
 		public void onStatusChanged( final String key, final CacheItem.Status status ) {
@@ -290,15 +298,6 @@ public class AudioCacheService extends Service implements AudioCache {
 		// A key that is already pending is reported as queued. Neither the counter nor the
 		// notification is touched, so a repeated request does not need a second decrement.
 		if( isDownloading( key ) ) return true;
-		NotificationCompat.Builder builder = getNotificationBuilder();
-		Notification notification = builder.setContentText( "" ).build();
-		// Each call that gets past the duplicate check counts one active download. The receivers
-		// subtract one for each download that finishes, is cancelled or fails. When the count
-		// reaches zero they save the cache and leave the foreground.
-		activeDownloads += 1;
-		// This uses the same notification id as the progress updates in FileDownloaderReceiver, so
-		// those updates replace this notification instead of adding new ones.
-		startForeground( R.id.audio_download_notification, notification );
 		if( cacheMap != null && key != null && key.length() > 0 ) {
 			// If the file is already on disk, it is reported as ALREADY_IN_CACHE and no download
 			// is started.
@@ -316,8 +315,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					return true;
 				}
 			}
-			// When offline, this returns false after the service has already entered the
-			// foreground.
+			// When offline, this returns false without entering the foreground.
 			if( NetworkUtil.isOnline() ) {
 				cacheMap.setStatus( key, CacheItem.Status.QUEUED );
 				File dir = new File( cacheMap.getDirectory() );
@@ -340,6 +338,15 @@ public class AudioCacheService extends Service implements AudioCache {
 				ArrayList< String > mimeTypes = new ArrayList< String >();
 				mimeTypes.add( "text/html" );
 				downloadIntent.putStringArrayListExtra( "com.quavebex.andaikan.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes );
+				NotificationCompat.Builder builder = getNotificationBuilder();
+				Notification notification = builder.setContentText( "" ).build();
+				// Each download that is started counts one active download. The receivers
+				// subtract one for each download that finishes, is cancelled or fails. When the count
+				// reaches zero they save the cache and leave the foreground.
+				activeDownloads += 1;
+				// This uses the same notification id as the progress updates in FileDownloaderReceiver, so
+				// those updates replace this notification instead of adding new ones.
+				startForeground( R.id.audio_download_notification, notification );
 				startService( downloadIntent );
 				trackPendingDownload( key );
 				return true;
@@ -477,7 +484,8 @@ public class AudioCacheService extends Service implements AudioCache {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction( "com.quavebex.andaikan.AudioCache.broadcast.ERROR" );
 						errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						errorIntent.putExtra( "com.quavebex.andaikan.extra.FILE", error );
+						errorIntent.putExtra( "com.quavebex.andaikan.extra.ERROR_MESSAGE", error );
+						errorIntent.putExtra( "com.quavebex.andaikan.extra.FILE", key );
 						broadcastManager.sendBroadcast( errorIntent );
 					}
 					else broadcastError();
@@ -569,6 +577,11 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	void loadCache( final String filename ) {
+		// A load of the file that is being saved waits in pendingLoad until the save ends.
+		if( filename != null && filename.length() > 0 && filename.equals( savingFilename ) ) {
+			pendingLoad = filename;
+			return;
+		}
 		// A request for the file that is already loading is ignored. loadingFilename is set before
 		// the loader starts, so a second request that arrives at once is also dropped.
 		if( filename != null && filename.length() > 0 && ! filename.equals( loadingFilename ) ) {
