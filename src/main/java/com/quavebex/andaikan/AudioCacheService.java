@@ -40,12 +40,10 @@ public class AudioCacheService extends Service implements AudioCache {
 		// A null or empty key is ignored, and a null map removes the entry.
 		if( key != null && key.length() > 0 ) {
 			if( caches == null ) caches = new ConcurrentHashMap<>();
-			if( caches != null ) {
-				if( cache != null ) {
-					caches.put( key, cache );
-				} else {
-					caches.remove( key );
-				}
+			if( cache != null ) {
+				caches.put( key, cache );
+			} else {
+				caches.remove( key );
 			}
 		}
 	}
@@ -610,13 +608,11 @@ public class AudioCacheService extends Service implements AudioCache {
 						if( filename != null && filename.length() > 0 && ! filename.equals( currentFile ) ) {
 							AudioCacheMap map = getCacheMap( filename );
 							if( map != null ) {
-								if( map != null ) {
-									map.deleteListener = deleteListener;
-									map.statusListener = statusListener;
-									if( map != cacheMap && cacheMap != null ) map.mergeFrom( cacheMap );
-									cacheMap = map;
-									putCache( currentFile, cacheMap );
-								}
+								map.deleteListener = deleteListener;
+								map.statusListener = statusListener;
+								if( map != cacheMap && cacheMap != null ) map.mergeFrom( cacheMap );
+								cacheMap = map;
+								putCache( currentFile, cacheMap );
 								File localFile = getFileStreamPath( filename );
 								String path = localFile.getAbsolutePath();
 								if( localFile.exists() ) {
@@ -884,7 +880,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			// category of an intent for it to match, so leaving this out would stop all delivery.
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			downloaderReceiver = new FileDownloaderReceiver();
-			if( downloaderReceiver != null ) broadcastManager.registerReceiver( downloaderReceiver, filter );
+			broadcastManager.registerReceiver( downloaderReceiver, filter );
 		}
 		if( saverReceiver == null ) {
 			IntentFilter filter = new IntentFilter();
@@ -893,10 +889,8 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction( "com.quavebex.andaikan.AudioCacheSaver.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			saverReceiver = new AudioCacheSaverReceiver();
-			if( saverReceiver != null ) {
-				broadcastManager.registerReceiver( saverReceiver, filter );
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver( saverReceiver, filter );
+			savingFilename = "";
 		}
 		if( loaderReceiver == null ) {
 			IntentFilter filter = new IntentFilter();
@@ -906,10 +900,8 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction( "com.quavebex.andaikan.AudioCacheLoader.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if( loaderReceiver != null ) {
-				broadcastManager.registerReceiver( loaderReceiver, filter );
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver( loaderReceiver, filter );
+			loadingFilename = "";
 		}
 		if( updaterReceiver == null ) {
 			IntentFilter filter = new IntentFilter();
@@ -918,7 +910,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction( "com.quavebex.andaikan.AudioCacheUpdater.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if( updaterReceiver != null ) broadcastManager.registerReceiver( updaterReceiver, filter );
+			broadcastManager.registerReceiver( updaterReceiver, filter );
 		}
 	}
 
