@@ -727,7 +727,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	private void saveIfChanged() {
 		if( hasChangedSinceSave() ) {
-			System.currentTimeMillis();
 			startSave( currentFile, cacheMap );
 		}
 	}
