@@ -639,6 +639,10 @@ public class AudioCacheService extends Service implements AudioCache {
 						// that call is dropped because the name still matches loadingFilename.
 						// That stops a reload loop.
 						loadingFilename = "";
+					} else if( filename.equals( loadingFilename ) ) {
+						// Another file that was asked for stays registered under its name, for setCurrentFile.
+						broadcastLoaded( filename );
+						loadingFilename = "";
 					}
 				}
 			} else

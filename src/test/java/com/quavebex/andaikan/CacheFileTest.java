@@ -62,6 +62,17 @@ public class CacheFileTest {
 		second.send( AudioCacheHost.command( "LOAD_CACHE" ) );
 		second.run();
 		assertEquals( 2, second.broadcasts( "LOADED" ).size() );
+		// Another cache file loads as often as it is asked for, and the current one stays.
+		second.send( save( false ).putExtra( "com.quavebex.andaikan.extra.FILENAME", "copy.cache" ) );
+		second.run();
+		for( int i = 0; i < 2; i++ ) {
+			second.send( AudioCacheHost.command( "LOAD_CACHE" ).putExtra( "com.quavebex.andaikan.extra.FILENAME", "copy.cache" ) );
+			second.run();
+		}
+		assertEquals( 4, second.broadcasts( "LOADED" ).size() );
+		assertEquals( "copy.cache", second.broadcasts( "LOADED" ).get( 3 ).getStringExtra( "com.quavebex.andaikan.extra.FILENAME" ) );
+		assertTrue( AudioCacheService.getCacheMap( "copy.cache" ).hasFile( A ) );
+		assertEquals( "saved.cache", second.service.currentFile );
 	}
 	
 	@Test
