@@ -364,10 +364,11 @@ public class AudioCacheService extends Service implements AudioCache {
 			if( "com.quavebex.andaikan.FileDownloader.broadcast.DOWNLOADING".equals( action ) ) {
 				String key = intent.getStringExtra( "com.quavebex.andaikan.extra.FROM_URI" );
 				// A DOWNLOADING event also tracks the key. This way downloads started elsewhere
-				// are counted as pending, and their completion is matched later.
+				// are counted as active and pending, and their completion is matched later.
 				if( key != null && key.length() > 0 && ( isPrimary || cacheMap.isTracked( key ) ) ) {
 					String filename = intent.getStringExtra( "com.quavebex.andaikan.extra.TO_PATH" );
 					cacheMap.setStatus( key, CacheItem.Status.DOWNLOADING );
+					if( ! isDownloading( key ) ) activeDownloads += 1;
 					trackPendingDownload( key );
 					Intent audioCacheIntent = new Intent();
 					audioCacheIntent.setAction( "com.quavebex.andaikan.AudioCache.broadcast.DOWNLOADING" );
